@@ -24,7 +24,9 @@ class AutoUpdateExampleTest {
     @TempDir
     Path workDir;
 
-    private Path runtimeDir = Path.of("stubs/installation/.install4j").toAbsolutePath();
+    private static final Path STAND_IN_RUNTIME_DIR = Path.of("stubs/installation/.install4j").toAbsolutePath();
+
+    private Path runtimeDir = STAND_IN_RUNTIME_DIR;
 
     /** Runs the example's job (words split on spaces) with -D properties; returns its output and exit code. */
     private String run(String job, String... properties) throws Exception {
@@ -121,7 +123,7 @@ class AutoUpdateExampleTest {
     @Test
     void aMissingUpdaterLogFailsTheCheck() throws Exception {
         runtimeDir = Files.createDirectory(workDir.resolve("runtime"));
-        Files.copy(Path.of("stubs/installation/.install4j/i4jparams.conf"), runtimeDir.resolve("i4jparams.conf"));
+        Files.copy(STAND_IN_RUNTIME_DIR.resolve("i4jparams.conf"), runtimeDir.resolve("i4jparams.conf"));
         assertTrue(Files.writeString(runtimeDir.resolve("updater"), "#!/bin/sh\n").toFile().setExecutable(true));
         assertTrue(run("check", "channel=stable").endsWith(
             "Failed: twslaunch.autoupdate.UpdateFailedException: java.io.FileNotFoundException: .install4j/updater.log"
