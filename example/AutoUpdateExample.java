@@ -1,3 +1,5 @@
+import java.util.Locale;
+
 import com.ib.tws.twslaunch.install4j.Install4jAutoUpdateService;
 
 import twslaunch.autoupdate.IAutoUpdateService;
@@ -25,7 +27,7 @@ public class AutoUpdateExample {
                     System.out.println("Update check done");
                     break;
                 case "restart":
-                    final PreferredChannel channel = PreferredChannel.valueOf(args[1].toUpperCase());
+                    final PreferredChannel channel = PreferredChannel.valueOf(args[1].toUpperCase(Locale.ROOT));
                     if (args.length > 2) {
                         service.restartJvm(channel, Boolean.parseBoolean(args[2]));
                     } else {

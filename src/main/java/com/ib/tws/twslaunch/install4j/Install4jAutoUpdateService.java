@@ -21,6 +21,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -183,7 +184,7 @@ public class Install4jAutoUpdateService implements IAutoUpdateService {
         final String apiPort = LauncherProperties.getApiPort();
         final String sessionId = LauncherProperties.getSessionId();
         logger.info("Checking for update [channel={},customJtsConfigDir={},apiPort={}]...",
-            channel.name().toLowerCase(), jtsConfigDir, apiPort);
+            channel.name().toLowerCase(Locale.ROOT), jtsConfigDir, apiPort);
         // Insertion order is kept, so every -D proxy option comes before the -V variables on the
         // updater command line.
         final Set<String> args = new LinkedHashSet<>();
@@ -200,7 +201,7 @@ public class Install4jAutoUpdateService implements IAutoUpdateService {
             args.add("-Dhttps.proxyHost=" + proxyAddress.getHostString());
             args.add("-Dhttps.proxyPort=" + proxyAddress.getPort());
         }
-        args.add("-Vchannel=" + channel.name().toLowerCase());
+        args.add("-Vchannel=" + channel.name().toLowerCase(Locale.ROOT));
         if (jtsConfigDir != null) {
             args.add("-VcustomJtsConfigDir=" + jtsConfigDir);
         }
@@ -353,7 +354,7 @@ public class Install4jAutoUpdateService implements IAutoUpdateService {
         if (channelName != null) {
             // Matching is case-insensitive. An unknown name makes valueOf throw
             // IllegalArgumentException.
-            channel = PreferredChannel.valueOf(channelName.toUpperCase());
+            channel = PreferredChannel.valueOf(channelName.toUpperCase(Locale.ROOT));
             // NIGHTLY is rejected unless it is enabled, in the same way as an unknown name.
             if (channel.equals(PreferredChannel.NIGHTLY)) {
                 if (!LauncherProperties.isNightlyEnabled()) {

@@ -1,6 +1,7 @@
 package com.ib.tws.twslaunch.install4j;
 
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import twslaunch.autoupdate.PreferredChannel;
@@ -54,7 +55,7 @@ public class RestarterArgsBuilder {
     public String[] build() {
         final Set<String> args = new LinkedHashSet<>();
         // The enum name is lowercased, for example NIGHTLY becomes "-Vchannel=nightly".
-        args.add("-Vchannel=" + channel.name().toLowerCase());
+        args.add("-Vchannel=" + channel.name().toLowerCase(Locale.ROOT));
         if (customJtsConfigDir != null) {
             args.add("-VcustomJtsConfigDir=" + customJtsConfigDir);
         }

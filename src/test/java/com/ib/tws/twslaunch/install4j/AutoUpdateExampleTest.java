@@ -57,6 +57,9 @@ class AutoUpdateExampleTest {
         assertTrue(run("check", "channel=stable", "jtsConfigDir=cfg", "restart=s1", "apiPort=4001").endsWith("exit=0"));
         assertTrue(log("updater.log").startsWith(
             "[INFO] updater args: -Vchannel=stable -VcustomJtsConfigDir=cfg -VsessionId=s1 -VapiPort=4001 "));
+        // A Turkish default locale must not turn the i of nightly into a dotted or dotless one.
+        assertTrue(run("check", "channel=nightly", "nightlyEnabled=true", "user.language=tr").endsWith("exit=0"));
+        assertTrue(log("updater.log").startsWith("[INFO] updater args: -Vchannel=nightly "));
 
         final String output = run("check", "channel=stable", "updateDownloadUrl=http://updates.example.com/",
             "http.proxyHost=" + LOOPBACK, "http.proxyPort=" + deadPort());
@@ -76,6 +79,8 @@ class AutoUpdateExampleTest {
     void restartForALoginHandsTheRestarterThePreferredChannelAndTheLogin() throws Exception {
         assertTrue(run("login xyz", "channel=Beta", "CHANNEL=stable").endsWith("exit=0"));
         assertTrue(log("restarter.log").startsWith("restarter args: -Vchannel=beta -VsessionId=xyz -VskipUpdateCheck=false "));
+        assertTrue(run("login xyz", "channel=nightly", "nightlyEnabled=true", "user.language=tr").endsWith("exit=0"));
+        assertTrue(log("restarter.log").startsWith("restarter args: -Vchannel=nightly "));
     }
 
     @Test
