@@ -52,11 +52,7 @@ public class Install4jAutoUpdateService implements IAutoUpdateService {
      * Resolved once at class load. hasUpdateLogError reads this path after the updater exits, and
      * a missing file surfaces as an IOException.
      */
-    private static final File updaterLogPath;
-
-    static {
-        updaterLogPath = new File(INSTALL4J_DIR, "updater.log");
-    }
+    private static final File updaterLogPath = new File(INSTALL4J_DIR, "updater.log");
 
     /**
      * One shared callback that only logs. The launches here are blocking, so it carries no result
