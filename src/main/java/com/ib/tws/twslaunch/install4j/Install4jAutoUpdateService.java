@@ -17,7 +17,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -367,7 +367,7 @@ public class Install4jAutoUpdateService implements IAutoUpdateService {
         BufferedReader in = null;
         try {
             in = new BufferedReader(
-                new InputStreamReader(new FileInputStream(updaterLogPath), Charset.forName("UTF-8")));
+                new InputStreamReader(new FileInputStream(updaterLogPath), StandardCharsets.UTF_8));
             // Stops at the first error line, so later lines are not read.
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.startsWith(UPDATER_LOG_ERROR_MARKER)) {
