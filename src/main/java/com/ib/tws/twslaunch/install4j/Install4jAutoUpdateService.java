@@ -396,7 +396,7 @@ public class Install4jAutoUpdateService implements IAutoUpdateService {
                 if (proxies != null && proxies.size() > 0) {
                     final Proxy proxy = proxies.get(0);
                     final SocketAddress sa = proxy.address();
-                    if (sa != null && sa instanceof InetSocketAddress) {
+                    if (sa instanceof InetSocketAddress) {
                         result = (InetSocketAddress) sa;
                         logger.info("Resolved a proxy for accessing '{}': {}", updateDownloadUrl, result);
                     }
