@@ -389,8 +389,7 @@ public class Install4jAutoUpdateService implements IAutoUpdateService {
         if (updateDownloadUrl != null) {
             try {
                 final URI updateDownloadUri = new URI(updateDownloadUrl);
-                final ProxySelector proxySel = ProxySelector.getDefault();
-                final List<Proxy> proxies = proxySel.select(updateDownloadUri);
+                final List<Proxy> proxies = ProxySelector.getDefault().select(updateDownloadUri);
                 // Only the first proxy the selector returns is used. A DIRECT entry has a null
                 // address, so it yields no proxy.
                 if (proxies != null && proxies.size() > 0) {
